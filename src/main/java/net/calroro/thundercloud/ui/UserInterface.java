@@ -15,7 +15,6 @@ import java.util.Map;
 import java.util.StringJoiner;
 
 import javafx.application.Platform;
-import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
 import javafx.geometry.Insets;
 import javafx.scene.control.Button;
@@ -72,8 +71,8 @@ public final class UserInterface extends GridPane {
 
 		DirectoryChooser chooser = new DirectoryChooser();
 
-		this.videoF.textProperty().addListener((ChangeListener<String>) (observable, oldValue, newValue) -> updateDownloadButton());
-		this.destF.textProperty().addListener((ChangeListener<String>) (observable, oldValue, newValue) -> {
+		this.videoF.textProperty().addListener((observable, oldValue, newValue) -> updateDownloadButton());
+		this.destF.textProperty().addListener((observable, oldValue, newValue) -> {
 			Path dir = null;
 			try {
 				// Empty text, an invalid path or a path that is not an existing directory clears
@@ -129,9 +128,9 @@ public final class UserInterface extends GridPane {
 
 		// The save listeners are added only after loadUI, so filling the fields during loading
 		// does not rewrite the save file while it is still being read.
-		this.videoF.textProperty().addListener((ChangeListener<String>) this::saveUI);
-		this.destF.textProperty().addListener((ChangeListener<String>) this::saveUI);
-		this.qualityF.textProperty().addListener((ChangeListener<String>) this::saveUI);
+		this.videoF.textProperty().addListener(this::saveUI);
+		this.destF.textProperty().addListener(this::saveUI);
+		this.qualityF.textProperty().addListener(this::saveUI);
 		this.audioB.selectedProperty().addListener((observable, oldValue, newValue) -> saveUI());
 		this.normalizeB.selectedProperty().addListener((observable, oldValue, newValue) -> saveUI());
 
