@@ -21,6 +21,7 @@ import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.Hyperlink;
 import javafx.scene.control.Label;
+import javafx.scene.control.ProgressIndicator;
 import javafx.scene.control.TextField;
 import javafx.scene.layout.GridPane;
 import javafx.scene.layout.Priority;
@@ -113,7 +114,7 @@ public final class UserInterface extends GridPane {
 
 			ObservableProgressTask task = new ObservableProgressTask();
 			task.setTitle("Préparation ...");
-			task.setProgress(-1d);
+			task.setProgress(ProgressIndicator.INDETERMINATE_PROGRESS);
 			addTask(task);
 
 			ApplicationManager.get().getExecutor().execute(() -> {
@@ -144,7 +145,7 @@ public final class UserInterface extends GridPane {
 		this.add(this.browseB, 3, row - 1);
 
 		Hyperlink formatL = TextUtil.openLink("Format:", "https://github.com/yt-dlp/yt-dlp#format-selection");
-		formatL.setPadding(new Insets(0d));
+		formatL.setPadding(Insets.EMPTY);
 		this.add(formatL, 0, row);
 		this.add(this.qualityF, 1, row);
 		this.audioB.setText("Extraire l'audio");
@@ -261,7 +262,7 @@ public final class UserInterface extends GridPane {
 			if (task.isCancelled())
 				return;
 
-			task.setProgress(-1d);
+			task.setProgress(ProgressIndicator.INDETERMINATE_PROGRESS);
 
 			// Normalize audio
 			if (normalize) {
