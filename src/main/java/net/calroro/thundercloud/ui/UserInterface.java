@@ -178,10 +178,10 @@ public final class UserInterface extends GridPane {
 			task.setTitle("Téléchargement de la playlist ...");
 			try {
 				Youtube.getPlaylistVideos(playlistId, task, playlistVideo -> {
-					ObservableProgressTask task2 = new ObservableProgressTask();
-					runAddTask(task2);
+					ObservableProgressTask videoTask = new ObservableProgressTask();
+					runAddTask(videoTask);
 
-					downloadVideo(playlistVideo, quality, audio, normalize, dest, task2, () -> runRemoveTask(task2));
+					downloadVideo(playlistVideo, quality, audio, normalize, dest, videoTask, () -> runRemoveTask(videoTask));
 				});
 			} catch (Exception e) {
 				logger.error("Failed to list playlist's videos", e);
